@@ -248,11 +248,9 @@ public class MainActivityTest {
 
     @Test
     public void webViewFollowsTheActivityLifecycle() {
-        controller = Robolectric.buildActivity(MainActivity.class).create().start();
-        activity = controller.get();
-        web = (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-        controller.resume();
+        open();
         assertTrue(shadowOf(web).wasOnResumeCalled());
+        assertFalse(shadowOf(web).wasOnPauseCalled());
         controller.pause();
         assertTrue(shadowOf(web).wasOnPauseCalled());
         controller.stop().destroy();
