@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.io.FileOutputStream;
@@ -43,8 +44,8 @@ public class Start {
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         Activity main = open(shadowOf(splash).getNextStartedActivity());
         shot(main, "target/main.png");
-        WebView web = (WebView) ((android.view.ViewGroup) ((android.view.ViewGroup)
-                main.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        WebView web = (WebView) ((ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content))
+                .getChildAt(0)).getChildAt(0);
         System.out.println("loaded " + shadowOf(web).getLastLoadedUrl());
     }
 
