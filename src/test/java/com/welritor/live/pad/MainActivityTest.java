@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.net.Uri;
@@ -72,6 +73,8 @@ public class MainActivityTest {
         assertTrue(s.getJavaScriptEnabled());
         assertTrue(s.getDomStorageEnabled());
         assertFalse(s.getAllowFileAccess());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, s.getMixedContentMode());
+        assertEquals(0, activity.getApplicationInfo().flags & ApplicationInfo.FLAG_USES_CLEARTEXT_TRAFFIC);
         assertTrue(s.getUserAgentString().endsWith(" TylLiveApp/1.0"));
         assertTrue(windowFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
         assertEquals("https://live.example:8088/", shadowOf(web).getLastLoadedUrl());
