@@ -189,13 +189,13 @@ public class SplashActivity extends Activity {
 
         RingView(Context c) {
             super(c);
-            // The sweep gradient's centre is fixed at (84, 84) pixels and does not follow the
-            // view's measured size.
+            // The sweep gradient is centred on the 168dp ring, 84dp from its top and left.
+            float mid = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 84, c.getResources().getDisplayMetrics());
             arc.setStyle(Paint.Style.STROKE);
             arc.setStrokeWidth(3f);
             arc.setStrokeCap(Paint.Cap.ROUND);
             // 外缘渐变（透明 → 青 → 蓝 → 透明），柔边质感
-            arc.setShader(new SweepGradient(84f, 84f,
+            arc.setShader(new SweepGradient(mid, mid,
                     new int[]{ 0x0022D3EE, 0xFF22D3EE, 0xFF38BDF8, 0x0022D3EE },
                     new float[]{0f, 0.25f, 0.6f, 1f}));
             bg.setStyle(Paint.Style.STROKE);
