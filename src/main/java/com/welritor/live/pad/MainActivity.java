@@ -15,9 +15,13 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.media.AudioManager;
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
@@ -261,7 +265,7 @@ public class MainActivity extends Activity {
                 float refresh = 60f;
                 try { refresh = getWindowManager().getDefaultDisplay().getRefreshRate(); } catch (Throwable ignored) {}
                 o.put("refresh", refresh);
-                android.util.DisplayMetrics m = getResources().getDisplayMetrics();
+                DisplayMetrics m = getResources().getDisplayMetrics();
                 o.put("widthPx", m.widthPixels);
                 o.put("heightPx", m.heightPixels);
                 o.put("densityDpi", m.densityDpi);
@@ -275,7 +279,7 @@ public class MainActivity extends Activity {
                     // Encoders are skipped, so only decode ability counts. This scan has its own
                     // try: a failure keeps the flags found so far, and the video scan below still
                     // runs.
-                    for (android.media.MediaCodecInfo ci : new android.media.MediaCodecList(android.media.MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
+                    for (MediaCodecInfo ci : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
                         if (ci.isEncoder()) continue;
                         for (String ty : ci.getSupportedTypes()) {
                             String t = ty.toLowerCase();
@@ -291,7 +295,7 @@ public class MainActivity extends Activity {
                 boolean hevc = false, av1 = false, fourK = false;
                 try {
                     // Second pass over the decoders, this time with exact MIME matches.
-                    for (android.media.MediaCodecInfo ci : new android.media.MediaCodecList(android.media.MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
+                    for (MediaCodecInfo ci : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
                         if (ci.isEncoder()) continue;
                         for (String ty : ci.getSupportedTypes()) {
                             String t = ty.toLowerCase();
@@ -299,7 +303,7 @@ public class MainActivity extends Activity {
                             if (t.equals("video/av01")) av1 = true;
                             if ((t.equals("video/avc") || t.equals("video/hevc"))) {
                                 try {
-                                    android.media.MediaCodecInfo.VideoCapabilities vc = ci.getCapabilitiesForType(ty).getVideoCapabilities();
+                                    MediaCodecInfo.VideoCapabilities vc = ci.getCapabilitiesForType(ty).getVideoCapabilities();
                                     // fourK becomes true if any AVC or HEVC decoder accepts
                                     // 3840x2160; a failure for one type only skips that type.
                                     if (vc != null && vc.isSizeSupported(3840, 2160)) fourK = true;
@@ -320,7 +324,7 @@ public class MainActivity extends Activity {
                 // OEM 音效属性（ro.harman.effect / dolby.audio.sink.info）任一存在即标记
                 boolean harman = false;
                 try {
-                    android.media.AudioManager am = (android.media.AudioManager) getSystemService(AUDIO_SERVICE);
+                    AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
                     String hp = am.getProperty("ro.harman.effect");
                     String dg = am.getProperty("dolby.audio.sink.info");
                     // Either property being non-null sets the flag; any exception during the
