@@ -240,7 +240,7 @@ public class MainActivity extends Activity {
                 boolean dolbyVision = false;
                 // HDR probing needs API 24; below that hdr is an empty array and hdrMaxLum is
                 // absent.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Display.HdrCapabilities hc = getWindowManager().getDefaultDisplay().getHdrCapabilities();
                     if (hc != null) {
                         // Each known type adds one label, and only DOLBY_VISION sets dolbyVision.
@@ -249,7 +249,7 @@ public class MainActivity extends Activity {
                             if (t == Display.HdrCapabilities.HDR_TYPE_DOLBY_VISION) { hdrTypes.put("DOLBY_VISION"); dolbyVision = true; }
                             else if (t == Display.HdrCapabilities.HDR_TYPE_HDR10) hdrTypes.put("HDR10");
                             else if (t == Display.HdrCapabilities.HDR_TYPE_HLG) hdrTypes.put("HLG");
-                            else if (Build.VERSION.SDK_INT >= 29 && t == Display.HdrCapabilities.HDR_TYPE_HDR10_PLUS) hdrTypes.put("HDR10+");
+                            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && t == Display.HdrCapabilities.HDR_TYPE_HDR10_PLUS) hdrTypes.put("HDR10+");
                         }
                         // Written only when HDR capabilities were returned.
                         o.put("hdrMaxLum", hc.getDesiredMaxLuminance());
@@ -258,7 +258,7 @@ public class MainActivity extends Activity {
                 o.put("hdr", hdrTypes);
                 o.put("dolbyVision", dolbyVision);
                 // Wide colour gamut needs API 26 and is reported as false below it.
-                o.put("wideColor", Build.VERSION.SDK_INT >= 26
+                o.put("wideColor", Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         ? getResources().getConfiguration().isScreenWideColorGamut() : false);
                 // 60 stays as the value if reading the display rate throws; highRefresh below also
                 // uses it.
@@ -301,7 +301,7 @@ public class MainActivity extends Activity {
                             String t = ty.toLowerCase();
                             if (t.equals("video/hevc")) hevc = true;
                             if (t.equals("video/av01")) av1 = true;
-                            if ((t.equals("video/avc") || t.equals("video/hevc"))) {
+                            if (t.equals("video/avc") || t.equals("video/hevc")) {
                                 try {
                                     MediaCodecInfo.VideoCapabilities vc = ci.getCapabilitiesForType(ty).getVideoCapabilities();
                                     // fourK becomes true if any AVC or HEVC decoder accepts
