@@ -112,9 +112,8 @@ public class SplashActivity extends Activity {
         bar.setMax(100);
         bar.setProgress(0);
         // Bar width matches the ring's 168dp.
-        int bw = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 168, getResources().getDisplayMetrics());
         int bh = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getResources().getDisplayMetrics());
-        LinearLayout.LayoutParams lpb = new LinearLayout.LayoutParams(bw, bh);
+        LinearLayout.LayoutParams lpb = new LinearLayout.LayoutParams(ringPx, bh);
         lpb.topMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 28, getResources().getDisplayMetrics());
         col.addView(bar, lpb);
 
