@@ -157,7 +157,7 @@ public class SplashActivity extends Activity {
             startActivity(new Intent(SplashActivity.this, MainActivity.class));
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             finish();
-        }}, 400 + 920);
+        }}, 1320);
     }
 
     /**
