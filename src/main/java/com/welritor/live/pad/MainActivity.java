@@ -325,11 +325,11 @@ public class MainActivity extends Activity {
                 boolean harman = false;
                 try {
                     AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
-                    String hp = am.getProperty("ro.harman.effect");
-                    String dg = am.getProperty("dolby.audio.sink.info");
+                    String harmanEffect = am.getProperty("ro.harman.effect");
+                    String dolbySink = am.getProperty("dolby.audio.sink.info");
                     // Either property being non-null sets the flag; any exception during the
                     // lookup leaves it false.
-                    harman = hp != null || dg != null;
+                    harman = harmanEffect != null || dolbySink != null;
                 } catch (Throwable ignored) {}
                 o.put("harman", harman);
                 // 是否电视形态
